@@ -812,8 +812,12 @@ public class GestorPictos extends Activity
 		    	// gives "/x/04&casa.3gp", and image "/x/04&casa.png" gives "/x/04&casa.3gp".
 		    	if (archivo_actual.isDirectory()) f_voz = new File(archivo_actual.getAbsolutePath() + ".3gp");
 		    	else f_voz = new File(archivo_actual.getAbsolutePath().substring(0, archivo_actual.getAbsolutePath().lastIndexOf(".")) + ".3gp");
+		    	// Detached while the box takes this picto's state, so preparing the reused dialog
+		    	// for another picto does not ask to create or remove a category.
+		    	es_categoria.setOnCheckedChangeListener(null);
 		    	if(item_actual.getEsCarpeta()) es_categoria.setChecked(true);
 		    	else es_categoria.setChecked(false);
+		    	es_categoria.setOnCheckedChangeListener(cambioCategoria);
 		    	if (f_voz.exists()) borrar_voz.setEnabled(true);
 		    	else borrar_voz.setEnabled(false);
 				// Selecciona en el spinner el color guardado en el xml

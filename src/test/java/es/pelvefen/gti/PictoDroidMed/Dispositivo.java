@@ -1,11 +1,13 @@
 package es.pelvefen.gti.PictoDroidMed;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -18,8 +20,14 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The device's part for the start and the tests: a card in the state asked for, the answer to
@@ -84,4 +92,37 @@ public class Dispositivo {
 	}
 
 	static final int CON_VOZ = TextToSpeech.Engine.CHECK_VOICE_DATA_PASS;
+
+	/**
+	 * Managed dialogs as a device runs them: the dialog is created before onPrepareDialog, so its
+	 * views are there to be prepared. Robolectric's own shadow prepares it before creating it.
+	 */
+	@Implements(Activity.class)
+	public static class Dialogos extends ShadowActivity {
+		@RealObject Activity actividad;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle argumentos) {
+			return reflector(DialogosReales.class, actividad).showDialog(id, argumentos);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(DialogosReales.class, actividad).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(DialogosReales.class, actividad).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface DialogosReales {
+		@Direct boolean showDialog(int id, Bundle argumentos);
+
+		@Direct void dismissDialog(int id);
+
+		@Direct void removeDialog(int id);
+	}
 }
