@@ -1139,7 +1139,8 @@ public class GestorPictos extends Activity
 							String key="YOUR_ARASAAC_API_KEY";
 							String idioma="";
 
-							encodedurl = "http://arasaac.org/api/index.php";
+							// The server's address, unless the "servidorPictogramas" setting points elsewhere.
+							encodedurl = configuracion.getString("servidorPictogramas", "http://arasaac.org/api/index.php");
 							try 
 							{
 								// The text is URL-encoded before going into the query. UTF-8 is
