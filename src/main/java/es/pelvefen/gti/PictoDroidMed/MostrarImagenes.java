@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -83,14 +82,8 @@ public class MostrarImagenes extends Activity {
 	private boolean guardarImagen(String url) {
 		try {
 			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(carpeta_picto + "/" + nombre_picto + ".png");
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
+			PantallaPrincipal.writeFile(in, new FileOutputStream(carpeta_picto + "/" + nombre_picto + ".png"));
 			in.close();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			Log.e("pictodroid", "imagen no guardada: " + url);

@@ -1239,10 +1239,10 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 	}
 
 	/**
-	 * Closes only out; the zip stream stays open for the next entry. read returns -1 at the end of
-	 * the current entry.
+	 * Closes only out; a zip stream stays open for the next entry, its read returning -1 at the end
+	 * of the current entry.
 	 */
-	public static final void writeFile(final ZipInputStream in,
+	public static final void writeFile(final InputStream in,
 			final OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		while (true) {
