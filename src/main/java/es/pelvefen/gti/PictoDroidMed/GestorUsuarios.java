@@ -190,6 +190,7 @@ public class GestorUsuarios extends ListActivity {
 	            if (!edit_nombre.getText().toString().trim().equals("") & noExiste){
 	                	crearCarpeta(edit_nombre.getText().toString());
 	                	usuarios.add(edit_nombre.getText().toString());
+	                	((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
                 }
                 else if (edit_nombre.getText().toString().trim().equals("")){
                 	Toast toast=Toast.makeText(getApplicationContext(), getResources().getString(R.string.nombre_invalido), Toast.LENGTH_LONG);
@@ -240,6 +241,7 @@ public class GestorUsuarios extends ListActivity {
                 borrarDirectorio(file_usuario);
                 
                 usuarios.remove(lista_usuarios.getCheckedItemPosition());
+                ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
                 
                 lista_usuarios.setItemChecked(0, true);
 

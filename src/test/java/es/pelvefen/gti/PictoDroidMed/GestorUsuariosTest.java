@@ -14,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,17 +44,31 @@ public class GestorUsuariosTest {
 		return gestor;
 	}
 
+	/** The rows that the ListView itself shows. */
 	static List<String> filas(GestorUsuarios gestor) {
 		ListView lista = gestor.getListView();
 		List<String> filas = new ArrayList<String>();
-		for (int i = 0; i < lista.getCount(); i++) {
-			filas.add(lista.getItemAtPosition(i).toString());
+		for (int i = 0; i < lista.getChildCount(); i++) {
+			filas.add(((TextView) lista.getChildAt(i)).getText().toString());
 		}
 		return filas;
 	}
 
+	/** A finger's tap on row fila: on lifting it, the ListView lays out its rows, then checks the row. */
+	static void tocar(GestorUsuarios gestor, int fila) throws Exception {
+		ListView lista = gestor.getListView();
+		int alto = lista.getChildAt(0).getHeight();
+		float y = alto * fila + alto / 2f;
+		long t = SystemClock.uptimeMillis();
+		lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		esperar(200);
+	}
+
 	static void anhadir(GestorUsuarios gestor, String nombre) throws Exception {
 		gestor.anhadirUsuario(null);
+		// The dialog shows, and the screen behind it settles, before the user types.
+		esperar(20);
 		AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialogo).getView()).setText(nombre);
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,6 +77,7 @@ public class GestorUsuariosTest {
 
 	static void borrar(GestorUsuarios gestor, int boton) throws Exception {
 		gestor.borrarUsuario(null);
+		esperar(20);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
 		esperar(20);
 	}
@@ -77,7 +95,10 @@ public class GestorUsuariosTest {
 		GestorUsuarios gestor = abrir("ana");
 		anhadir(gestor, "Pedro");
 		assertTrue(usuario("Pedro").isDirectory());
+		tocar(gestor, 1);
 		assertEquals(List.of("ana", "Pedro"), filas(gestor));
+		gestor.aceptarUsuario(null);
+		assertEquals("Pedro", configuracion().getString("usuario", ""));
 	}
 
 	@Test
@@ -93,14 +114,15 @@ public class GestorUsuariosTest {
 
 	@Test
 	public void deletingTheCheckedUserAfterYesRemovesItsFolderAndRow() throws Exception {
-		configuracion().edit().putString("usuario", "luis").commit();
+		configuracion().edit().putString("usuario", "ana").commit();
 		GestorUsuarios gestor = abrir("ana", "luis");
-		escribir(new File(usuario("luis"), "00&sol.png"), "");
+		escribir(new File(usuario("ana"), "00&sol.png"), "");
 		borrar(gestor, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(List.of("ana", "luis"), filas(gestor));
 		borrar(gestor, DialogInterface.BUTTON_POSITIVE);
-		assertFalse(usuario("luis").exists());
-		assertEquals(List.of("ana"), filas(gestor));
+		assertFalse(usuario("ana").exists());
+		tocar(gestor, 0);
+		assertEquals(List.of("luis"), filas(gestor));
 	}
 
 	@Test
