@@ -115,7 +115,7 @@ public class TabConfigColoresTamanhos extends Activity {
 	}
 	
 	/**
-	 * Position to colour id; any position outside 0–6 gives verde.
+	 * Position to colour id; 8 gives transparente and any other position outside 0–6 gives verde.
 	 */
 	public int comprobarColorDePosicion(int posicion) {
 		if (posicion == 0)
@@ -132,12 +132,14 @@ public class TabConfigColoresTamanhos extends Activity {
 			return R.color.rojo;
 		else if (posicion == 6)
 			return R.color.rosa;
+		else if (posicion == 8)
+			return R.color.transparente;
 		else
 			return R.color.verde;
 	}
 	
 	/**
-	 * Inverse of comprobarColorDePosicion; an unknown id gives 7 (verde).
+	 * Inverse of comprobarColorDePosicion; transparente gives 8 and an unknown id gives 7 (verde).
 	 */
 	public int comprobarPosicionDeColor(int color) {
 		if (color == R.color.amarillo)
@@ -154,6 +156,8 @@ public class TabConfigColoresTamanhos extends Activity {
 			return 5;
 		else if (color == R.color.rosa)
 			return 6;
+		else if (color == R.color.transparente)
+			return 8;
 		else
 			return 7;
 	}

@@ -128,7 +128,7 @@ public class ConfiguracionTest {
 	@Test
 	public void coloursAndTextSizesChangeTheMainScreenWithinTheirBounds() throws Exception {
 		Activity pestanha = abrir(3);
-		elegir(pestanha, R.id.spinnerFondo, 1);
+		elegir(pestanha, R.id.spinnerFondo, 8);
 		elegir(pestanha, R.id.spinnerTexto, 0);
 		TabConfigColoresTamanhos colores = (TabConfigColoresTamanhos) pestanha;
 		colores.aumentarTamanhoTextoPicto(null);
@@ -138,7 +138,7 @@ public class ConfiguracionTest {
 		assertEquals("10", ((TextView) pestanha.findViewById(R.id.tamanhoTextoTitulo)).getText().toString());
 		salir();
 		PantallaPrincipal p = arrancar(CON_VOZ);
-		assertEquals(p.getResources().getColor(R.color.azul), ((ColorDrawable) p.findViewById(R.id.pantallaPrincipal).getBackground()).getColor());
+		assertEquals(p.getResources().getColor(R.color.transparente), ((ColorDrawable) p.findViewById(R.id.pantallaPrincipal).getBackground()).getColor());
 		TextView texto = (TextView) PantallaPrincipalTest.grid(p).getChildAt(0).findViewById(R.id.textoPicto);
 		assertEquals(p.getResources().getColor(R.color.amarillo), texto.getCurrentTextColor());
 		assertEquals(21f, texto.getTextSize() / p.getResources().getDisplayMetrics().scaledDensity, 0.01);
@@ -146,6 +146,7 @@ public class ConfiguracionTest {
 
 		configuracion().edit().putInt("tamanhoTextoPicto", 50).commit();
 		colores = (TabConfigColoresTamanhos) abrir(3);
+		assertEquals(8, ((Spinner) colores.findViewById(R.id.spinnerFondo)).getSelectedItemPosition());
 		colores.aumentarTamanhoTextoPicto(null);
 		assertEquals("50", ((TextView) colores.findViewById(R.id.tamanhoTextoPicto)).getText().toString());
 	}
@@ -166,10 +167,9 @@ public class ConfiguracionTest {
 		assertEquals(List.of(2, 3, 4, 4), List.of(columnasFilas.numeroColumnasSeleccionado(0), columnasFilas.numeroColumnasSeleccionado(1), columnasFilas.numeroFilasSeleccionado(2), columnasFilas.numeroFilasSeleccionado(7)));
 		assertEquals(List.of(0, 1, 2, 2), List.of(columnasFilas.seleccionarEnSpinnerNumeroColumnas(2), columnasFilas.seleccionarEnSpinnerNumeroFilas(3), columnasFilas.seleccionarEnSpinnerNumeroColumnas(4), columnasFilas.seleccionarEnSpinnerNumeroFilas(5)));
 		TabConfigColoresTamanhos colores = new TabConfigColoresTamanhos();
-		for (int posicion = 0; posicion < 8; posicion++) {
+		for (int posicion = 0; posicion < 9; posicion++) {
 			assertEquals(posicion, colores.comprobarPosicionDeColor(colores.comprobarColorDePosicion(posicion)));
 		}
-		assertEquals(R.color.verde, colores.comprobarColorDePosicion(8));
-		assertEquals(7, colores.comprobarPosicionDeColor(R.color.transparente));
+		assertEquals(R.color.transparente, colores.comprobarColorDePosicion(8));
 	}
 }
