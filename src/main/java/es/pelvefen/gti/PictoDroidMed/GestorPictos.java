@@ -2258,7 +2258,7 @@ public class GestorPictos extends Activity
 	}
 	
 	/***************************************************************************
-	* Este método borra el fichero del picto y su archivo xml si existe
+	* Este método borra el fichero del picto y sus archivos xml y 3gp si existen
 	* 
 	* @return 	
 	*		Si el picto se pudo borrar
@@ -2273,6 +2273,9 @@ public class GestorPictos extends Activity
 					   (0, archivo_actual.getAbsolutePath().lastIndexOf(".")) + ".xml");
 		
 		if (archivo_xml.exists()) archivo_xml.delete();
+		File archivo_voz = new File(archivo_actual.getAbsolutePath().substring
+					   (0, archivo_actual.getAbsolutePath().lastIndexOf(".")) + ".3gp");
+		if (archivo_voz.exists()) archivo_voz.delete();
 		return archivo_actual.delete();
 	}
 	
@@ -2454,20 +2457,17 @@ public class GestorPictos extends Activity
 					// Se renombra el fichero del picto con la posición anterior
 					//-----------------------------------------------------------------------------------------------
 					archivo_actual = new File(item.get(position).getRuta());
-					String nueva_posicion = "";
-					// The new prefix is the zero-based list index padded to two digits. Moving
-					// index 3 up renames it to "02&…" and the picto at index 2 to "03&…". Index 11
-					// gives "10" with no padding.
-					if((position - 1) < 10) nueva_posicion = "0" + String.valueOf(position - 1);
-					else nueva_posicion = String.valueOf(position - 1);
+					File archivo_anterior = new File(item.get(position - 1).getRuta());
+					// The two pictos swap their own "NN" prefixes, which need not match list
+					// positions once a picto has been deleted: "01&ola" and "03&barco" become
+					// "03&ola" and "01&barco".
+					String nueva_posicion = archivo_anterior.getName().substring(0, 2);
 					renombrarArchivos(archivo_actual,nueva_posicion);
 
 
 					// Se renombra el fichero del anterior con la nueva posición
 					//-----------------------------------------------------------------------------------------------
-					File archivo_anterior = new File(item.get(position - 1).getRuta());
-					if(position < 10) nueva_posicion = "0" + String.valueOf(position);
-					else nueva_posicion = String.valueOf(position);
+					nueva_posicion = archivo_actual.getName().substring(0, 2);
 					// renombrarArchivos writes its results into item.get(position), so position is
 					// stepped to the neighbour for the second rename and then restored. The list
 					// swap below depends on the restored value.
@@ -2498,19 +2498,15 @@ public class GestorPictos extends Activity
 				{   // Se renombra el fichero del picto con la posición siguiente
 					//-----------------------------------------------------------------------------------------------
 					archivo_actual = new File(item.get(position).getRuta());
-					String nueva_posicion = "";
-					if((position + 1) < 10) nueva_posicion = "0" + String.valueOf(position + 1);
-					else nueva_posicion = String.valueOf(position + 1);
+					File archivo_posterior = new File(item.get(position + 1).getRuta());
+					String nueva_posicion = archivo_posterior.getName().substring(0, 2);
 					renombrarArchivos(archivo_actual, nueva_posicion);
 
 
 					// Se renombra el fichero del siguiente con la nueva posición
 					//-----------------------------------------------------------------------------------------------
-					File archivo_posterior = new File(item.get(position + 1).getRuta());
-					// The following picto takes over this picto's index as its prefix. Moving
-					// index 4 down gives this one "05&…" and the next one "04&…".
-					if(position < 10) nueva_posicion = "0" + String.valueOf(position);
-					else nueva_posicion = String.valueOf(position);
+					// The following picto takes over this picto's own prefix, as in onArribaClick.
+					nueva_posicion = archivo_actual.getName().substring(0, 2);
 					// Same trick as in onArribaClick: position points at the neighbour while its
 					// files are renamed, so renombrarArchivos updates that entry, and is then
 					// restored for the list swap.

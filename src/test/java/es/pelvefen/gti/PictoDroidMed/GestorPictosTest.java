@@ -133,8 +133,10 @@ public class GestorPictosTest {
 	}
 
 	@Test
-	public void deletingAfterYesRemovesThePictoOrTheCategoryWithItsFolder() throws Exception {
+	public void deletingAfterYesRemovesThePictoOrTheCategoryWithItsFolderAndAMoveKeepsTheOrderShown() throws Exception {
 		abrir();
+		escribir(new File(raiz, "00&yo.3gp"), "voz");
+		escribir(new File(raiz, "02&comida.3gp"), "voz");
 		pulsar(0, R.id.btn_eliminar);
 		responder(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(new File(raiz, "00&yo.png").exists());
@@ -142,11 +144,18 @@ public class GestorPictosTest {
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(raiz, "00&yo.png").exists());
 		assertFalse(new File(raiz, "00&yo.xml").exists());
+		assertFalse(new File(raiz, "00&yo.3gp").exists());
 		pulsar(1, R.id.btn_eliminar);
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(raiz, "02&comida").exists());
 		assertFalse(new File(raiz, "02&comida.png").exists());
+		assertFalse(new File(raiz, "02&comida.3gp").exists());
 		assertEquals(List.of("want", "drink"), nombres().subList(0, 2));
+		pulsar(2, R.id.btn_arriba);
+		assertTrue(new File(raiz, "03&jugar.png").exists());
+		assertTrue(new File(raiz, "04&beber.png").exists());
+		assertEquals(List.of("want", "play", "drink"), nombres().subList(0, 3));
+		assertEquals(List.of("WANT", "PLAY", "DRINK"), PantallaPrincipalTest.textos(arrancar(CON_VOZ)).subList(0, 3));
 	}
 
 	/** Opens the settings of a row, fills its fields and presses OK. */
