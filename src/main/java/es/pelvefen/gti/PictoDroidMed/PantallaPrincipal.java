@@ -675,9 +675,11 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancels a pending return timer so it does not fire after stop.
+		// Cancels a pending return timer so it does not fire after stop, and lets taps through
+		// again, since the cancelled timer no longer clears the flag.
 		if (temporizadorActivo) {
 			tiempoEspera.cancel();
+			temporizadorActivo = false;
 		}
 		if (!mapaPictos.isEmpty()) {
 			mapaPictos.clear();

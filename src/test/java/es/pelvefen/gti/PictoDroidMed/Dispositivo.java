@@ -35,6 +35,9 @@ import org.robolectric.util.reflector.ForType;
  */
 public class Dispositivo {
 
+	/** The controller of the activity that arrancar started last, to leave it and come back. */
+	static ActivityController<? extends Activity> controlador;
+
 	/** Starts PantallaPrincipal on a writable card and answers its TTS data check. */
 	public static PantallaPrincipal arrancar(int respuestaTts) throws Exception {
 		return (PantallaPrincipal) arrancar(new Intent(RuntimeEnvironment.getApplication(), PantallaPrincipal.class), Environment.MEDIA_MOUNTED, respuestaTts);
@@ -47,7 +50,7 @@ public class Dispositivo {
 	public static Activity arrancar(Intent lanzador, String estadoTarjeta, int respuestaTts) throws Exception {
 		ShadowEnvironment.setExternalStorageState(estadoTarjeta);
 		Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controlador = Robolectric.buildActivity(clase, lanzador).setup();
+		controlador = Robolectric.buildActivity(clase, lanzador).setup();
 		Activity actividad = controlador.get();
 		controlador.pause();
 		shadowOf(actividad).receiveResult(shadowOf(actividad).getNextStartedActivityForResult().intent, respuestaTts, null);

@@ -180,6 +180,19 @@ public class PantallaPrincipalTest {
 	}
 
 	@Test
+	public void leavingTheScreenBeforeTheReturnLeavesItAnswering() throws Exception {
+		PantallaPrincipal p = arrancar(CON_VOZ);
+		tocar(p, 2);
+		tocar(p, 0);
+		Dispositivo.controlador.pause().stop().restart().resume();
+		esperar(1700);
+		p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		esperar(20);
+		tocar(p, 1);
+		assertEquals("WANT", titulo(p));
+	}
+
+	@Test
 	public void rotationSwapsColumnsAndRows() throws Exception {
 		configuracion().edit().putInt("columnas", 4).putInt("filas", 2).commit();
 		PantallaPrincipal p = arrancar(CON_VOZ);
