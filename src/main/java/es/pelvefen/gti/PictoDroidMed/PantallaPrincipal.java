@@ -83,11 +83,14 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 	ArrayList<InformacionPictos> informacionPictos;
 	String directorio_actual;
 	/**
-	 * True while a 1500 ms return timer is pending; taps are ignored meanwhile.
+	 * True while a return timer (1500 ms, counted after a recorded voice) is pending; taps are
+	 * ignored meanwhile.
 	 */
 	boolean temporizadorActivo = false;
 	Handler handler;
 	Timer tiempoEspera;
+	// The one player of the recorded voices: reset before each clip and released at destroy.
+	MediaPlayer reproductorVoz = new MediaPlayer();
 	SharedPreferences configuracion;
 	int tamanhoItemGridView; // Ancho de la pantalla dividido por el número de
 								// columnas
@@ -517,16 +520,13 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 			// Plain file: copied through a 1 KB buffer. An IOException is only logged, and the
 			// method returns normally.
-			try {
-				InputStream in = new FileInputStream(d1);
-				OutputStream out = new FileOutputStream(d2);
+			try (InputStream in = new FileInputStream(d1);
+					OutputStream out = new FileOutputStream(d2)) {
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
-				in.close();
-				out.close();
 
 			} catch (IOException e) {
 				Log.i("pictodroid", "carpeta no copiada");
@@ -695,6 +695,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 			sintetizadorVoz.stop();
 			sintetizadorVoz.shutdown();
 		}
+		reproductorVoz.release();
 
 		// Destruyo la cache
 		if (memoriaCache != null) {
@@ -1142,7 +1143,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 	/**
 	 * Extracts each entry under directoryToExtractTo, keeping its relative path; an entry without
-	 * "/" is written at the top level. An error in one entry is logged and the loop continues.
+	 * "/" is written at the top level. An error in one entry is logged and the next entry is read.
 	 * True is returned whenever the stream closes normally.
 	 */
 	public static boolean unzipMyZip(final InputStream archivoZip,
@@ -1226,6 +1227,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					zipEntry = zipInputStream.getNextEntry();
 				}
 
 			}
@@ -1247,14 +1249,17 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 	public static final void writeFile(final InputStream in,
 			final OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
-		while (true) {
-			int len = in.read(buffer);
-			if (len < 0) {
-				break;
+		try {
+			while (true) {
+				int len = in.read(buffer);
+				if (len < 0) {
+					break;
+				}
+				out.write(buffer, 0, len);
 			}
-			out.write(buffer, 0, len);
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	// Carga los pictogramas del directorio especificado por parámetro en un
@@ -1360,7 +1365,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 					(rutaPicto.lastIndexOf("/")) + 4,
 					rutaPicto.lastIndexOf(extensionPicto));
 		} catch (Exception ex) {
-			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG);
+			Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		// Ahora comprobamos si existe su xml correspondiente
@@ -1681,7 +1686,8 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 									View view, int position, long id) {
 
 								MediaPlayer reproductor;
-								reproductor = new MediaPlayer();
+								reproductor = reproductorVoz;
+								int duracionVoz = 0;
 								// A recorded voice lives next to the picto, with the extension
 								// swapped for ".3gp". When that file exists it is played instead
 								// of TTS.
@@ -1727,6 +1733,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 										} else {
 											try {
+												reproductor.reset();
 												reproductor
 														.setDataSource(ruta_voz);
 												reproductor.prepare();
@@ -1826,6 +1833,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 											} else {
 												try {
+													reproductor.reset();
 													reproductor
 															.setDataSource(ruta_voz);
 													reproductor.prepare();
@@ -2189,16 +2197,15 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 											} else {
 												try {
+													reproductor.reset();
 													reproductor
 															.setDataSource(ruta_voz);
 													reproductor.prepare();
 													reproductor.start();
-													// Sleeps the current thread for the clip's length
-													// before reset, so the 1500 ms return timer starts
-													// only after playback.
-													esperar(reproductor
-															.getDuration());
-													reproductor.reset();
+													// The return timer waits the clip's length on top of its
+													// 1500 ms, so it starts counting only after playback.
+													duracionVoz = reproductor
+															.getDuration();
 
 												} catch (IOException e) {
 													Log.e("pictodroid",
@@ -2276,7 +2283,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 																	}
 																});
 															}
-														}, 1500);
+														}, 1500 + duracionVoz);
 									}
 								}
 							}
@@ -2290,7 +2297,8 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 								View view, int position, long id) {
 
 							MediaPlayer reproductor;
-							reproductor = new MediaPlayer();
+							reproductor = reproductorVoz;
+							int duracionVoz = 0;
 							String ruta_voz = informacionPictos.get(position)
 									.getPicto()
 									.substring(
@@ -2326,6 +2334,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 									} else {
 										try {
+											reproductor.reset();
 											reproductor.setDataSource(ruta_voz);
 											reproductor.prepare();
 											reproductor.start();
@@ -2414,6 +2423,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 										} else {
 											try {
+												reproductor.reset();
 												reproductor
 														.setDataSource(ruta_voz);
 												reproductor.prepare();
@@ -2751,13 +2761,13 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 										} else {
 											try {
+												reproductor.reset();
 												reproductor
 														.setDataSource(ruta_voz);
 												reproductor.prepare();
 												reproductor.start();
-												esperar(reproductor
-														.getDuration());
-												reproductor.reset();
+												duracionVoz = reproductor
+														.getDuration();
 
 											} catch (IOException e) {
 												Log.e("pictodroid",
@@ -2830,7 +2840,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 																}
 															});
 														}
-													}, 1500);
+													}, 1500 + duracionVoz);
 								}
 							}
 							return true;
@@ -3411,7 +3421,8 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 	    float oldval = 0.0f;
 	    MediaPlayer reproductor;
-		reproductor = new MediaPlayer();
+		reproductor = reproductorVoz;
+		int duracionVoz = 0;
 		// Only ACTION_UP acts, and returning true consumes the whole gesture.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		        // Extract X value
@@ -3476,6 +3487,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 							} else {
 								try {
+									reproductor.reset();
 									reproductor
 											.setDataSource(ruta_voz);
 									reproductor.prepare();
@@ -3566,6 +3578,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 								} else {
 									try {
+										reproductor.reset();
 										reproductor
 												.setDataSource(ruta_voz);
 										reproductor.prepare();
@@ -3916,13 +3929,13 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 								} else {
 									try {
+										reproductor.reset();
 										reproductor
 												.setDataSource(ruta_voz);
 										reproductor.prepare();
 										reproductor.start();
-										esperar(reproductor
-												.getDuration());
-										reproductor.reset();
+										duracionVoz = reproductor
+												.getDuration();
 
 									} catch (IOException e) {
 										Log.e("pictodroid",
@@ -3994,7 +4007,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 														}
 													});
 												}
-											}, 1500);
+											}, 1500 + duracionVoz);
 						}
 					}
 			    	   

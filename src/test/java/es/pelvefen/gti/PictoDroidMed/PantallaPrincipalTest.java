@@ -120,17 +120,32 @@ public class PantallaPrincipalTest {
 	}
 
 	@Test
-	public void aRecordingBesideThePictoIsPlayedInsteadOfTheSynthesizer() throws Exception {
+	public void aRecordingBesideThePictoIsPlayedInsteadOfTheSynthesizerWhileTheScreenAnswers() throws Exception {
 		escribir(new File(usuario("default"), "00&sol.png"), "");
 		String grabacion = escribir(new File(usuario("default"), "00&sol.3gp"), "").getAbsolutePath();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(grabacion), new ShadowMediaPlayer.MediaInfo(50, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(grabacion), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final List<ShadowMediaPlayer> reproductores = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((reproductor, sombra) -> reproductores.add(sombra));
 		PantallaPrincipal p = arrancar(CON_VOZ);
+		long antes = System.currentTimeMillis();
 		tocar(p, 0);
-		assertEquals(DataSource.toDataSource(grabacion), reproductores.get(reproductores.size() - 1).getDataSource());
+		assertTrue(System.currentTimeMillis() - antes < 500);
+		ShadowMediaPlayer ultimo = reproductores.get(reproductores.size() - 1);
+		assertEquals(DataSource.toDataSource(grabacion), ultimo.getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, ultimo.getState());
 		assertNull(voz().getLastSpokenText());
 		assertEquals("SOL", titulo(p));
+		// The return comes 1500 ms after the voice has ended, and the picto plays again.
+		esperar(1700);
+		assertEquals("SOL", titulo(p));
+		esperar(1000);
+		assertEquals("", titulo(p));
+		tocar(p, 0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, reproductores.get(reproductores.size() - 1).getState());
+		Dispositivo.controlador.pause().stop().destroy();
+		for (ShadowMediaPlayer reproductor : reproductores) {
+			assertEquals(ShadowMediaPlayer.State.END, reproductor.getState());
+		}
 	}
 
 	@Test
@@ -330,8 +345,8 @@ public class PantallaPrincipalTest {
 		assertEquals(3, new File(destino, "01&Casa.xml").length());
 	}
 
-	@Test
-	public void unzipMyZipExtractsNestedEntries() throws Exception {
+	@Test(timeout = 20000)
+	public void unzipMyZipExtractsNestedEntriesAndPassesOverOneItCannotWrite() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("a.txt"));
@@ -343,6 +358,10 @@ public class PantallaPrincipalTest {
 		assertTrue(PantallaPrincipal.unzipMyZip(new ByteArrayInputStream(bytes.toByteArray()), destino.getPath()));
 		assertEquals(3, new File(destino, "a.txt").length());
 		assertEquals(3, new File(destino, "d/e/b.txt").length());
+		File ocupado = usuario("zip2");
+		new File(ocupado, "a.txt").mkdirs();
+		assertTrue(PantallaPrincipal.unzipMyZip(new ByteArrayInputStream(bytes.toByteArray()), ocupado.getPath()));
+		assertEquals(3, new File(ocupado, "d/e/b.txt").length());
 	}
 
 	@Test
