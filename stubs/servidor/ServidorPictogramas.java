@@ -70,11 +70,13 @@ public class ServidorPictogramas {
 		String palabra = parametros.getOrDefault("word", "").trim().toLowerCase();
 		int tipo = Integer.parseInt(parametros.getOrDefault("TXTlocate", "2"));
 		int maximo = Integer.parseInt(parametros.getOrDefault("nresults", "10"));
-		// The app sends catalog=b&wpictos unencoded, so the black-and-white set arrives as "b".
-		String conjunto = "colorpictos".equals(parametros.get("catalog")) ? "color" : "bn";
+		// The two sets are colorpictos and b&wpictos (its "&" sent encoded); any other has no symbols.
+		String catalogo = parametros.get("catalog");
+		String conjunto = "colorpictos".equals(catalogo) ? "color" : "bn";
 		String base = "http://" + peticion.getRequestHeaders().getFirst("Host") + "/imagenes/" + conjunto + "/";
 
-		List<String> encontradas = palabra.isEmpty() ? new ArrayList<String>() : encontrar(palabra, tipo);
+		boolean conocido = "colorpictos".equals(catalogo) || "b&wpictos".equals(catalogo);
+		List<String> encontradas = palabra.isEmpty() || !conocido ? new ArrayList<String>() : encontrar(palabra, tipo);
 		StringBuilder json = new StringBuilder("{\"totalItemCount\":" + encontradas.size() + ",\"symbols\":[");
 		for (int i = 0; i < encontradas.size() && i < maximo; i++) {
 			json.append(i == 0 ? "" : ",").append("{\"name\":\"").append(encontradas.get(i))

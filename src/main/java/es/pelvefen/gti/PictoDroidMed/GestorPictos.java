@@ -1153,7 +1153,7 @@ public class GestorPictos extends Activity
 								// Posición 0: Blanco y negro
 								// Resto: Colores
 								//-----------------------------------------------------------------------------------------------
-								if (sp_color.getSelectedItemPosition() == 0) color = "b&wpictos";
+								if (sp_color.getSelectedItemPosition() == 0) color = URLEncoder.encode("b&wpictos", "UTF-8");
 								else color = "colorpictos";
 								i_idioma = sp_idioma.getSelectedItemPosition();
 								// This mapping must follow the order of R.array.a_idiomas, the
@@ -1604,18 +1604,21 @@ public class GestorPictos extends Activity
 		catch(SAXException e)
 		{
 		   Log.e("pictodroid","Error al modificar xml");
+		   return;
 		}
 		catch(IOException ioe)
 		{
 			Log.e("pictodroid","Error al modificar xml");
+			return;
 		}
 		catch(Exception pce)
 		{
 			Log.e("pictodroid","Error al modificar xml");
+			return;
 		}
 		
-		// The file is written after either branch, and also after a caught error, with whatever
-		// dom holds.
+		// The file is written after either branch. After a caught error dom may hold another
+		// picto's document, so nothing is written.
 		escribirXML();
 	}
 	
@@ -1948,7 +1951,8 @@ public class GestorPictos extends Activity
 	private void stopPlaying() 
 	//-----------------------------------------------------------------------------------------------
 	{
-		// This is only reached through the toggle, after startPlaying created mPlayer.
+		// Reached through the toggle; onPause may already have released and nulled mPlayer.
+		if (mPlayer == null) return;
 		mPlayer.release();
 		mPlayer = null;
 	}
@@ -1970,6 +1974,9 @@ public class GestorPictos extends Activity
 		catch(IOException e)
 		{
 			Log.e(LOG_TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 		mRecorder.start();
 	}
@@ -1978,6 +1985,8 @@ public class GestorPictos extends Activity
 	private void stopRecording()            
 	//-----------------------------------------------------------------------------------------------
 	{
+		// onPause, or a failed prepare, may already have released and nulled mRecorder.
+		if (mRecorder == null) return;
 		mRecorder.stop();
 		mRecorder.release();
 		mRecorder = null;
@@ -2085,6 +2094,7 @@ public class GestorPictos extends Activity
 					f_out = new FileOutputStream(f_nuevo);
 					// PNG is lossless, so the quality value 90 is ignored by Bitmap.compress.
 					btm_escalado.compress (Bitmap.CompressFormat.PNG, 90, f_out);
+					f_out.close();
 					Log.i(LOG_TAG, "se guardo bien");
 					Log.i(LOG_TAG, "Image saved to:\n" + direccionActual);
 	         	} 
@@ -2135,6 +2145,7 @@ public class GestorPictos extends Activity
 				
 					FileOutputStream out = new FileOutputStream(f_nuevo);
 					btm_escalado.compress(Bitmap.CompressFormat.PNG, 90, out);
+					out.close();
 					// Borra de la ruta cache el fichero de imagen temporal
 					//-----------------------------------------------------------------------------------------------
 					File f_img = new File(new java.net.URI(uri_imagen.toString()));
@@ -2927,16 +2938,15 @@ public class GestorPictos extends Activity
 
 			if (source.exists())
 			{
-				try 
+				try (FileChannel src = new FileInputStream(source).getChannel();
+					FileChannel dst = new FileOutputStream(destination).getChannel())
 				{
-					FileChannel src = new FileInputStream(source).getChannel();
-					FileChannel dst = new FileOutputStream(destination).getChannel();
 					// Copies the whole source, src.size() bytes, starting at offset 0.
 					dst.transferFrom(src,0,src.size());
-					src.close();
-					dst.close();
 				} catch(Exception e)
 				{
+					// The original is kept when the copy fails.
+					return;
 				}
 			}
 			source.delete();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,11 +63,12 @@ public class BusquedaPictogramasTest {
 		configuracion().edit().putString("servidorPictogramas", "http://127.0.0.1:" + puerto + "/api/index.php").commit();
 	}
 
-	/** Names a new picto, chooses the search and sends the form with palabra. */
-	void buscar(String palabra) throws Exception {
+	/** Names a new picto, chooses the search and sends the form with palabra in the colour set color. */
+	void buscar(String palabra, int color) throws Exception {
 		manager.nombrar("perro");
 		shadowOf(dialogo()).clickOnItem(1);
 		((EditText) dialogo().findViewById(R.id.ed_buscar)).setText(palabra);
+		((Spinner) dialogo().findViewById(R.id.sp_color)).setSelection(color);
 		responder(DialogInterface.BUTTON_POSITIVE);
 		Dialog buscando = dialogo();
 		for (int i = 0; i < 200 && buscando.isShowing(); i++) {
@@ -79,10 +81,11 @@ public class BusquedaPictogramasTest {
 	public void aChosenSearchResultIsSavedAsThePictoAndListed() throws Exception {
 		apuntarAlServidor(true);
 		manager.abrir();
-		buscar("pe");
+		buscar("pe", 1);
 		Intent resultados = shadowOf(manager.gestor).getNextStartedActivity();
 		assertEquals(MostrarImagenes.class.getName(), resultados.getComponent().getClassName());
 		assertEquals(2, resultados.getStringArrayExtra("urlsThumbs").length);
+		assertTrue(resultados.getStringArrayExtra("urlsThumbs")[0].contains("/color/"));
 
 		MostrarImagenes mostrar = Robolectric.buildActivity(MostrarImagenes.class, resultados).setup().get();
 		GridView grid = (GridView) ((ViewGroup) mostrar.findViewById(android.R.id.content)).getChildAt(0);
@@ -109,7 +112,7 @@ public class BusquedaPictogramasTest {
 	public void noResultsGiveTheirNoticeAndReopenTheForm() throws Exception {
 		apuntarAlServidor(true);
 		manager.abrir();
-		buscar("zzz");
+		buscar("zzz", 1);
 		assertEquals("No results were found", shadowOf(dialogo()).getMessage().toString());
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dialogo().isShowing());
@@ -120,8 +123,18 @@ public class BusquedaPictogramasTest {
 	public void anUnreachableServerGivesServiceNotAvailable() throws Exception {
 		apuntarAlServidor(false);
 		manager.abrir();
-		buscar("pe");
+		buscar("pe", 1);
 		assertEquals("Service not available", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theBlackAndWhiteSetReachesTheServerWhole() throws Exception {
+		apuntarAlServidor(true);
+		manager.abrir();
+		buscar("pe", 0);
+		Intent resultados = shadowOf(manager.gestor).getNextStartedActivity();
+		assertEquals(2, resultados.getStringArrayExtra("urlsThumbs").length);
+		assertTrue(resultados.getStringArrayExtra("urlsThumbs")[0].contains("/bn/"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -263,12 +266,29 @@ public class GestorPictosTest {
 		assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(grabadora).getAudioSource());
 		grabar.performClick();
 		assertNull(ReflectionHelpers.getField(gestor, "mRecorder"));
+		// Leaving the screen releases the recorder or the player; the next press then stops nothing.
+		grabar.performClick();
+		controlador.pause().resume();
+		grabar.performClick();
+		assertEquals("Record", grabar.getText().toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(raiz, "00&yo.3gp").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(50, 0));
+		GestorPictos.PlayButton reproducir = ReflectionHelpers.getField(gestor, "mPlayButton");
+		reproducir.performClick();
+		controlador.pause().resume();
+		reproducir.performClick();
+		assertEquals("Play", reproducir.getText().toString());
 		responder(DialogInterface.BUTTON_POSITIVE);
 
 		escribir(new File(raiz, "00&yo.3gp"), "voz");
 		ajustes.findViewById(R.id.borrar_voz).performClick();
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(raiz, "00&yo.3gp").exists());
+
+		// A recording that cannot be copied beside the picto is kept.
+		File grabacion = escribir(new File(raiz, "grabacion.3gp"), "voz");
+		new File(raiz, "I.3gp").mkdirs();
+		gestor.copy(grabacion.getPath());
+		assertTrue(grabacion.exists());
 	}
 
 	// The rules the manager rests on.
@@ -291,6 +311,11 @@ public class GestorPictosTest {
 		PantallaPrincipal.idiomaSintetizador = "es";
 		DatosPictos espanhol = new ParserDatosPictos(gestor.f_xml.getPath()).parseDatosPicto();
 		assertEquals(List.of("comida", "comida", "naranja"), List.of(espanhol.getTexto(), espanhol.getVoz(), espanhol.getColor()));
+
+		// A malformed xml is left as it is, not overwritten with the last picto's document.
+		gestor.f_xml = escribir(new File(raiz, "roto.xml"), "<datosPicto><texto>sol");
+		gestor.modificarXmlDom("sun", "yellow", "the sun");
+		assertEquals("<datosPicto><texto>sol", new String(Files.readAllBytes(gestor.f_xml.toPath()), "UTF-8"));
 	}
 
 	@Test
