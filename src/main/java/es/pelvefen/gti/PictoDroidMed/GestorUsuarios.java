@@ -235,7 +235,9 @@ public class GestorUsuarios extends ListActivity {
 	    builder.setTitle(R.string.titdiag_confirmacion);
 	    builder.setPositiveButton(R.string.btn_si, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
-	        	// Deletes the checked user's folder and list entry, then checks the first row.
+	        	// Deletes the checked user's folder and list entry, then checks the first row. With
+	        	// no users listed there is nothing to delete.
+	        	if (usuarios.size()==0) return;
 	        	String usuario_actual=lista_usuarios.getItemAtPosition(lista_usuarios.getCheckedItemPosition()).toString();
                 File file_usuario= new File(rutaPrincipalPictos,usuario_actual);
                 borrarDirectorio(file_usuario);

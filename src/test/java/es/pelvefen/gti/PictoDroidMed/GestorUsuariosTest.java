@@ -140,9 +140,11 @@ public class GestorUsuariosTest {
 	}
 
 	@Test
-	public void withNoUsersAcceptChoosesANewDefaultUser() throws Exception {
+	public void withNoUsersDeleteLeavesTheScreenAndAcceptChoosesANewDefaultUser() throws Exception {
 		configuracion().edit().putString("usuario", "luis").commit();
 		GestorUsuarios gestor = abrir();
+		borrar(gestor, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(gestor.isFinishing());
 		gestor.aceptarUsuario(null);
 		assertTrue(usuario("default").isDirectory());
 		assertEquals("default", configuracion().getString("usuario", ""));
