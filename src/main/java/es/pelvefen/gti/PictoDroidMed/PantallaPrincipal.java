@@ -1559,7 +1559,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 					if (pantallaInicial && (!pictoReproducirIntroducido)) {
 						informacionPicto = new InformacionPictos();
 						informacionPicto
-								.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/2130837530");
+								.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.reproducir);
 						if (mayMin == 0) {
 							informacionPicto.setTexto(getResources().getString(
 									R.string.reproducir).toUpperCase());
@@ -1575,7 +1575,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 					if (pantallaInicial && (!pictoReproducirIntroducido)) {
 						informacionPicto = new InformacionPictos();
 						informacionPicto
-								.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/2130837530");
+								.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.reproducir);
 						if (mayMin == 0) {
 							informacionPicto.setTexto(getResources().getString(
 									R.string.reproducir).toUpperCase());
@@ -1598,7 +1598,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 
 				informacionPicto = new InformacionPictos();
 				informacionPicto
-						.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/2130837524");
+						.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.mas);
 				if (mayMin == 0) {
 					informacionPicto.setTexto(getResources().getString(
 							R.string.mas).toUpperCase());
@@ -1625,7 +1625,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 			} else {
 				informacionPicto = new InformacionPictos();
 				informacionPicto
-						.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/2130837524");
+						.setPicto("android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.mas);
 				if (mayMin == 0) {
 					informacionPicto.setTexto(getResources().getString(
 							R.string.mas).toUpperCase());
@@ -1717,7 +1717,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 											.get(position)
 											.getPicto()
 											.equalsIgnoreCase(
-													"android.resource://org.pelvefen.gti.PictoDroidLite/2130837530")) {
+													"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.reproducir)) {
 
 										// Reproduce picto: speaks the accumulated
 										// texto_reproducir, or plays its own recording when
@@ -1796,7 +1796,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 											.get(position)
 											.getPicto()
 											.equalsIgnoreCase(
-													"android.resource://org.pelvefen.gti.PictoDroidLite/2130837524")) {
+													"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.mas)) {
 
 										// "mas" picto: shows the next page, wrapping to 0 after
 										// the last.
@@ -2321,7 +2321,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 										.get(position)
 										.getPicto()
 										.equalsIgnoreCase(
-												"android.resource://org.pelvefen.gti.PictoDroidLite/2130837530")) {
+												"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.reproducir)) {
 
 									if (!f_voz.exists()) {
 										if (conOSinSintetizadorVoz == 0
@@ -2389,7 +2389,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 										.get(position)
 										.getPicto()
 										.equalsIgnoreCase(
-												"android.resource://org.pelvefen.gti.PictoDroidLite/2130837524")) {
+												"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.mas)) {
 
 									posicionActualEnArray++;
 									if (posicionActualEnArray == iteraccion
@@ -3474,7 +3474,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 								.get(position)
 								.getPicto()
 								.equalsIgnoreCase(
-										"android.resource://org.pelvefen.gti.PictoDroidLite/2130837530")) {
+										"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.reproducir)) {
 
 							if (!f_voz.exists()) {
 								if (conOSinSintetizadorVoz == 0
@@ -3544,7 +3544,7 @@ public class PantallaPrincipal extends Activity implements TextToSpeech.OnInitLi
 								.get(position)
 								.getPicto()
 								.equalsIgnoreCase(
-										"android.resource://org.pelvefen.gti.PictoDroidLite/2130837524")) {
+										"android.resource://org.pelvefen.gti.PictoDroidLite/" + R.drawable.mas)) {
 
 							posicionActualEnArray++;
 							if (posicionActualEnArray == iteraccion
