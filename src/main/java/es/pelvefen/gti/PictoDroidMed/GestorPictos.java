@@ -1717,9 +1717,9 @@ public class GestorPictos extends Activity
 			{
 				// Variable cierto si no existe todavía un picto con ese nombre
 				//-----------------------------------------------------------------------------------------------
-				boolean z = noExisteEnLista(edit_nombre.getText().toString());
+				boolean noExiste = noExisteEnLista(edit_nombre.getText().toString());
 				//------------ -----------------------------------------------------------------------------------------------
-				if(!edit_nombre.getText().toString().trim().equals("") & z) 
+				if(!edit_nombre.getText().toString().trim().equals("") & noExiste) 
 				{
 					// The prefix is the highest existing prefix plus one, padded to two digits:
 					// ind 6 gives "07&perro" and ind 9 gives "10&perro". Other code reads exactly
