@@ -172,15 +172,15 @@ public class GestorPictos extends Activity
 	Document dom;
     // Identificadores diálogos
 	//--------------------------------------------------------------------------
-	private static int DIALOG_AJUSTES=1;
-	private static int DIALOG_ANHADIR_PICTO=2;
-	private static int DIALOG_NOMBRE_PICTO=3;
-	private static int DIALOG_CONFIRMACION=4;
-	private static int DIALOG_BUSCAR_PICTO=5;
-	private static int DIALOG_ESCOGER_WIFI=6;
-	private static int DIALOG_AVISO_RESULTADOS=7;
-	private static int DIALOG_GRABAR_SONIDO=8;
-	private static int DIALOG_CONFIRMACION_VOZ=9;
+	private static final int DIALOG_AJUSTES=1;
+	private static final int DIALOG_ANHADIR_PICTO=2;
+	private static final int DIALOG_NOMBRE_PICTO=3;
+	private static final int DIALOG_CONFIRMACION=4;
+	private static final int DIALOG_BUSCAR_PICTO=5;
+	private static final int DIALOG_ESCOGER_WIFI=6;
+	private static final int DIALOG_AVISO_RESULTADOS=7;
+	private static final int DIALOG_GRABAR_SONIDO=8;
+	private static final int DIALOG_CONFIRMACION_VOZ=9;
 	// Para el progress dialog
     //--------------------------------------------------------------------------
     ProgressDialog progress_dialog;
@@ -714,36 +714,35 @@ public class GestorPictos extends Activity
 	{
 		AlertDialog dialogo;
 		
-		// These literals must stay equal to the DIALOG_* constants used with showDialog.
 		switch(id) 
 		{
-			case 1:
+			case DIALOG_AJUSTES:
 				dialogo = crearDialogoAjustesPicto();
 				break;
-			case 2:
+			case DIALOG_ANHADIR_PICTO:
 				dialogo = crearDialogoAnhadirPicto();
 				break;
-			case 3:
+			case DIALOG_NOMBRE_PICTO:
 				dialogo = crearDialogoNombrePicto();
 				break;
-			case 4:
+			case DIALOG_CONFIRMACION:
 				dialogo = crearDialogoConfirmacion();
 				break;
-			case 5:
+			case DIALOG_BUSCAR_PICTO:
 				dialogo = crearDialogoBuscarPicto();
 				break;
-			case 6:
+			case DIALOG_ESCOGER_WIFI:
 				dialogo = crearDialogoEscogerWifi();
 				break;
-			case 7:
+			case DIALOG_AVISO_RESULTADOS:
 				dialogo = crearDialogoAvisoResultados();
 				break;
-			case 8: 
+			case DIALOG_GRABAR_SONIDO: 
 				// Crear el dialogo para grabar audio
 				//--------------------------------------------------
 				dialogo=crearDialogoGrabarSonido(null);
 				break;
-			case 9:
+			case DIALOG_CONFIRMACION_VOZ:
 				dialogo=crearDialogoConfirmacionBorrarVoz();
 				break;
 			default:
@@ -802,7 +801,7 @@ public class GestorPictos extends Activity
 		
 		switch(id) 
 		{
-		    case 1:
+		    case DIALOG_AJUSTES:
 		    	Spinner sp_marco = (Spinner)dialog.findViewById(R.id.spinner_marco);
 		    	EditText ed_nombre = (EditText)dialog.findViewById(R.id.edit_nombre);
 		    	EditText ed_voz = (EditText)dialog.findViewById(R.id.edit_voz);
@@ -841,18 +840,18 @@ public class GestorPictos extends Activity
 		    	else nombre_introducido = item_actual.getNombreArchivo().substring(0, item_actual.getNombreArchivo().lastIndexOf("."));
 		    	es_categoria.setFocusableInTouchMode(true);
 		    	break;
-			case 3:
+			case DIALOG_NOMBRE_PICTO:
 				// 222222 must match the id given in crearDialogoNombrePicto, because that EditText
 				// is built in code without a layout id.
 				EditText edit_nombre = (EditText)dialog.findViewById(222222);
 				edit_nombre.setText("");
 				edit_nombre.setHint(R.string.nom_ejemplo);
 				break;
-			case 5:
+			case DIALOG_BUSCAR_PICTO:
 				EditText ed_buscar = (EditText)dialog.findViewById(R.id.ed_buscar);
 				ed_buscar.setText(nombre_introducido.substring(3));
 				break;
-			case 8: 
+			case DIALOG_GRABAR_SONIDO: 
 				// f_voz was set while preparing the settings dialog, from which the record button
 				// is reached. This re-checks it every time the record dialog opens.
 				if (f_voz.exists()) mPlayButton.setEnabled(true);
@@ -1825,13 +1824,12 @@ public class GestorPictos extends Activity
 			//---------------------------------------------------------------------------
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			
-			// 1 and 2 match MEDIA_TYPE_IMAGE and MEDIA_TYPE_VIDEO. Any other type, including
-			// MEDIA_TYPE_VOICE, returns null.
-			if (type == 1)
+			// Any other type, including MEDIA_TYPE_VOICE, returns null.
+			if (type == MEDIA_TYPE_IMAGE)
 			{
 				mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 			}	
-			else if (type == 2)
+			else if (type == MEDIA_TYPE_VIDEO)
 			{
 				mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
 			}
