@@ -329,7 +329,6 @@ public class GestorPictos extends Activity
         File f = new File(dirPath);
         // En archivos se obtienen los diferentes archivos que se encuentran en f
         File[] archivos = f.listFiles();
-        new DatosPictos();
         // Ordenar archivos alfabéticamente
         Arrays.sort(archivos);
         // ind is reset on every listing, so new numbers follow only the prefixes of the folder
@@ -454,7 +453,7 @@ public class GestorPictos extends Activity
     {
     	// The result is true when no entry has this name (case ignored). On a match it is false,
     	// and indx holds the last matching index.
-    	boolean existe = true;
+    	boolean noExiste = true;
     	String nombre2;
     	
     	for(int i=0; i < item.size(); i++) 
@@ -462,11 +461,11 @@ public class GestorPictos extends Activity
     		nombre2 = item.get(i).getNombre();
             if(nombre2.equalsIgnoreCase(nombre))
             {
-            	existe = false;
+            	noExiste = false;
             	indx = i;
             } 
         }
-    	return existe;
+    	return noExiste;
     }
     
     /**************************************************************************
